@@ -230,6 +230,7 @@ class MainActivity : ComponentActivity() {
         }
         // Systemleisten bleiben zugänglich
         WindowCompat.setDecorFitsSystemWindows(window, true)
+        watchNetwork()
         setContent {
             val theme by vm.theme.collectAsState()
             val uiScale by vm.uiScale.collectAsState()
@@ -247,9 +248,7 @@ class MainActivity : ComponentActivity() {
                         vm.manualUpdateCheck()
                     }
                 }
-                // Registered with enabled = false, so this handler takes no back events while that
-                // flag stays false.
-                BackHandler(false, onBack)
+                BackHandler(true, onBack)
                 // einmalige Meldung nach einem Update
                 val justUpdated = remember { mutableStateOf(Updater.takeJustUpdated(this@MainActivity)) }
                 // Ergebnis der manuellen Update-Prüfung
@@ -275,13 +274,13 @@ class MainActivity : ComponentActivity() {
                 LaunchedEffect(message) {
                     // The effect is keyed on the message, so an identical message emitted twice in
                     // a row is shown only once; null shows nothing.
-                    message?.let { Toast.makeText(ctx, it, Toast.LENGTH_LONG).show() }
+                    message?.let { Toast.makeText(ctx, if (it == AppViewModel.BLOCKED) ctx.getString(R.string.blocked) else it, Toast.LENGTH_LONG).show() }
                 }
                 // Start: gespeicherte Verbindung prüfen
                 LaunchedEffect(Unit) {
                     // Runs once per composition; a recreate() after a language change starts a new
                     // composition and runs it again.
-                    vm.init(notAHub, connFailed)
+                    vm.useGatewayHint(notAHub, connFailed)
                 }
                 // nach einem Sprachwechsel die Activity mit der neuen Sprache neu aufbauen
                 val languageChanged by vm.languageChanged.collectAsState()
@@ -290,7 +289,7 @@ class MainActivity : ComponentActivity() {
                         // The flag is reset before recreate(). The ViewModel survives the rebuild,
                         // so a flag still true would trigger another recreate in the new
                         // composition.
-                        vm.languageChangeHandled()
+                        vm.languageApplied()
                         recreate()
                     }
                 }
@@ -349,15 +348,15 @@ class MainActivity : ComponentActivity() {
                                 onNewCode = {
                                     vm.requestPairing(current.baseUrl, connFailed)
                                 },
-                                onChooseOther = { vm.startSearch() }
+                                onBack = { vm.startSearch() }
                             )
                             is Screen.PhoneLogin -> PhoneLoginScreen(
-                                screen = current,
+                                login = current,
                                 busy = busy,
-                                onRequestCode = { n -> vm.phoneRequestCode(n) },
-                                onLogin = { c -> vm.phoneConfirm(c) },
+                                onEmail = { n -> vm.phoneRequestCode(n) },
+                                onCode = { c -> vm.phoneConfirm(c) },
                                 onChangeEmail = { vm.phoneChangeEmail() },
-                                onChooseOther = { vm.startSearch() }
+                                onBack = { vm.startSearch() }
                             )
                             Screen.Home -> {
                                 val blocked by vm.blocked.collectAsState()

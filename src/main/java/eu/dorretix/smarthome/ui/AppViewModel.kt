@@ -395,6 +395,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     applyKioskPause(r.json.optBoolean("kiosk_paused"))
                     startDisplayTicker()
                     chargeGuard()
+                    Updater.check(getApplication(), store.baseUrl ?: "", state.app)
                 }
             }
         } catch (e: IOException) {
@@ -854,6 +855,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 result != null && result.ok -> refresh()
                 result != null && result.status == 403 -> _message.value = wrongText
                 result != null && result.status == 423 -> _message.value = lockedText
+                result != null && result.status == 409 -> _alarmFeedback.value = AlarmFeedback(action, pin,
+                    result.json.optJSONArray("open")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty())
                 else -> _message.value = failText
             }
         }

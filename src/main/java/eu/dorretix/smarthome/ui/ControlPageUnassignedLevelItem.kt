@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.ui.res.stringResource
 import eu.dorretix.smarthome.R
 
 internal class ControlPageUnassignedLevelItem(internal val zoneDelegate: MutableIntState, internal val roomDelegate: MutableState<Int?>) : Function3<LazyItemScope, Composer, Int, Unit> {

@@ -121,7 +121,7 @@ fun HomeDevicesSection(h: HomeState, vm: AppViewModel) {
                         awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
                     val start = down.position
                     var press = true
-                    run {
+                    kotlin.run {
                         while (true) {
                             val event =
                                 withTimeoutOrNull(longPressTimeoutMillis) { awaitPointerEvent(pass = PointerEventPass.Final) }
@@ -283,7 +283,7 @@ fun HomeDevicesSection(h: HomeState, vm: AppViewModel) {
                                         ) {
                                             // The first callback sends a command with a value, the
                                             // second sends one without.
-                                            EntityTile(e, room, { cmd: String, v: String -> vm.command(e.id, cmd, v, errMsg) }, { cmd: String -> vm.command(e.id, cmd, fail = errMsg) })
+                                            EntityTile(e, room, { cmd: String, v: String -> vm.command(e.id, cmd, v, errMsg) }, { cmd: String -> vm.command(e.id, cmd, failText = errMsg) })
                                             if (editing) {
                                                 // Edit overlay that swallows taps meant for the tile.
                                                 Box(

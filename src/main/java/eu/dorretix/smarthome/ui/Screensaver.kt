@@ -257,17 +257,17 @@ private fun SaverClock(weather: Weather) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
-            Text(now.format(DateTimeFormatter.ofPattern("HH:mm")), color = ImColors.GoldLight.copy(0.85f), fontSize = 150.sp, fontFamily = geometos)
-            Text(now.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)), color = ImColors.Muted, fontSize = 30.sp)
+            Text(now.format(DateTimeFormatter.ofPattern("HH:mm")), color = ImColors.goldLight.copy(0.85f), fontSize = 150.sp, fontFamily = geometos)
+            Text(now.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.FULL)), color = ImColors.muted, fontSize = 30.sp)
         }
         if (weather.temp != null) {
             Spacer(Modifier.width(40.dp))
             // Wetterbereich: übersichtliche Spalte, Werte einfach untereinander
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    ImIcon(weatherIcon(weather.condition), ImColors.GoldLight.copy(0.85f), 120.dp)
+                    ImIcon(weatherIcon(weather.condition), ImColors.goldLight.copy(0.85f), 120.dp)
                     Spacer(Modifier.height(8.dp))
-                    Text(conditionText(weather.condition), color = ImColors.Muted, fontSize = 20.sp)
+                    Text(conditionText(weather.condition), color = ImColors.muted, fontSize = 20.sp)
                 }
                 Spacer(Modifier.width(36.dp))
                 Column(
@@ -296,7 +296,7 @@ private fun SaverValue(icon: String, value: String, size: Int = 28) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The icon is 6 dp larger than the text size. The default 28 gives 34 dp, and the sun
         // row's 20 gives 26 dp.
-        ImIcon(icon, ImColors.Muted, (size + 6).dp)
+        ImIcon(icon, ImColors.muted, (size + 6).dp)
         Spacer(Modifier.width(12.dp))
         Text(value, color = Color.White.copy(0.85f), fontSize = size.sp)
     }

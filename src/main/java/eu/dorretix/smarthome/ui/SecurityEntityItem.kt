@@ -6,7 +6,6 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import androidx.compose.ui.res.stringResource
 import eu.dorretix.smarthome.R
 import eu.dorretix.smarthome.data.Entity
 import eu.dorretix.smarthome.data.HomeState
