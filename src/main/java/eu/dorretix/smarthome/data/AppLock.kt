@@ -24,13 +24,13 @@ object AppLock {
     /** Fehlertext für das Sperrbild, null = keiner. */
     val unlockError: StateFlow<String?> = _unlockError.asStateFlow()
 
-    // cameBack() hat keinen Kontext: der erste Aufruf mit Kontext liefert ihn.
+    // cameBack() hat keinen Kontext: der letzte Aufruf mit Kontext liefert ihn.
     private var app: Context? = null
     private var wasBackground = false
 
     private fun prefs(c: Context) = remember(c).getSharedPreferences("im_lock", Context.MODE_PRIVATE)
 
-    private fun remember(c: Context): Context = app ?: c.applicationContext.also { app = it }
+    private fun remember(c: Context): Context = c.applicationContext.also { app = it }
 
     private fun hash(pin: String): String =
         MessageDigest.getInstance("SHA-256").digest(pin.toByteArray()).joinToString("") { "%02x".format(it) }

@@ -101,6 +101,9 @@ fun HomeRoot(vm: AppViewModel) {
     // Pending (mode, force) while the PIN pad is up, and the typed PIN (filled by homeScreenLambda).
     val pinFor = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     val pinText = remember { mutableStateOf("") }
+    // The hub's alarm test is spoken with the app's context (AlarmTestRun has none of its own).
+    val appContext = LocalContext.current.applicationContext
+    LaunchedEffect(Unit) { Speech.context = appContext }
 
     // Scene tiles only hand over the scene; it is run here with the texts.
     val okText = stringResource(R.string.scene_ok)

@@ -13,9 +13,8 @@ object Speech {
     private var language: String? = null
     private var voices: List<String> = emptyList()
 
-    /** Application context of the first [say], for announcements that come without one. */
+    /** Application context for announcements that come without one (set by HomeRoot and [say]). */
     internal var context: Context? = null
-        private set
 
     /** Speaks [text], cutting off what is being spoken. */
     fun say(ctx: Context, text: String) {
