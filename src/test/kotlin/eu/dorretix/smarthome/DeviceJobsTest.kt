@@ -91,7 +91,7 @@ class DeviceJobsTest {
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
     private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000, cond)
+    private fun until(cond: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); cond() }
 
     /** Lets the 3 s poll come round again. */
     private fun nextPoll(cond: () -> Boolean) = until {

@@ -94,10 +94,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun api() = Api(store.baseUrl ?: "", store.token)
 
-    init {
-        if (store.baseUrl != null && store.token != null) startHome() else startSearch()
-    }
-
     private var lastSafetyIds: Set<Int> = emptySet()
 
     private val _rescue = MutableStateFlow<List<RescueGateway>>(emptyList())
@@ -864,6 +860,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun clearAlarmFeedback() {
         _alarmFeedback.value = AlarmFeedback()
+    }
+
+    // After every property: a fast gateway can answer the first poll before the coroutine suspends.
+    init {
+        if (store.baseUrl != null && store.token != null) startHome() else startSearch()
     }
 
     data class RescueGateway(
