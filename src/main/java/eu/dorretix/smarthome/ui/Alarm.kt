@@ -1,9 +1,6 @@
 package eu.dorretix.smarthome.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import eu.dorretix.smarthome.R
 import eu.dorretix.smarthome.data.AppLanguage
 import eu.dorretix.smarthome.data.Entity
@@ -23,21 +20,7 @@ data class AlarmFeedback(
 data class AlarmStrings(val wrong: String, val locked: String, val fail: String)
 
 /** Whether the arm-mode chooser is shown. */
-object ArmChooser {
-    /** Shown; read in composition. */
-    var visible by mutableStateOf(false)
-        private set
-
-    /** Shows the chooser. */
-    fun open() {
-        visible = true
-    }
-
-    /** Hides the chooser. */
-    fun close() {
-        visible = false
-    }
-}
+object ArmChooser : Shown()
 
 /** Speaks the gateway's alarm test once per new test id. */
 object AlarmTestRun {

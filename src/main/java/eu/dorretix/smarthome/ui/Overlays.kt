@@ -32,22 +32,25 @@ object HomePick {
     }
 }
 
-/** Whether the Wi-Fi page is shown. */
-object WifiPage {
+/** An overlay that is only shown or hidden; read in composition. */
+open class Shown {
     /** Shown. */
     var visible by mutableStateOf(false)
         private set
 
-    /** Shows the page. */
+    /** Shows it. */
     fun open() {
         visible = true
     }
 
-    /** Hides the page. */
+    /** Hides it. */
     fun close() {
         visible = false
     }
 }
+
+/** Whether the Wi-Fi page is shown. */
+object WifiPage : Shown()
 
 /** The camera shown full-screen, by its index in the camera grid. */
 object CameraLive {
