@@ -93,7 +93,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         super.onStop()
-        AppLock.wentBackground()
+        if (!isChangingConfigurations) AppLock.wentBackground()
     }
 
     // Geräteauthentifizierung: ab API 29 Biometrie-Prompt,

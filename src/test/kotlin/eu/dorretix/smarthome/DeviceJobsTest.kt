@@ -1,6 +1,7 @@
 package eu.dorretix.smarthome
 
 import android.app.Application
+import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
@@ -127,7 +128,9 @@ class DeviceJobsTest {
 
     @Test fun kioskPauseAndResume() {
         makeOwner()
-        dpm.setLockTaskPackages(admin, arrayOf(app.packageName))
+        app.sendBroadcast(Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertArrayEquals(arrayOf(app.packageName), dpm.getLockTaskPackages(admin))
         gw.on("GET zustand") { 200 to state(""","kiosk_paused":true""") }
         launch().use {
             until { Kiosk.isPaused(app) }

@@ -217,6 +217,9 @@ class EntryJobsTest {
         gw.on("GET zustand") { 200 to STATE.replace("{\"screen", "{\"language\":\"en\",\"theme\":\"light\",\"screen") }
         // A new language rebuilds the activity.
         later { first.isDestroyed }
+        // The recreate is no return from the background: no lock with the PIN set.
+        home()
+        assertFalse(AppLock.locked.value)
         assertEquals("en", AppLanguage.get(app))
         assertEquals("light", prefs("im_theme").getString("theme", null))
     }

@@ -160,6 +160,9 @@ class EntryRulesTest {
 
     @Test fun appLockResetOncePerValueAndWrongPinKeepsLocked() {
         AppLock.setPin(app, "1234")
+        // The first value the station sees is only stored, even when it is not 0.
+        assertFalse(AppLock.applyReset(app, 3))
+        assertTrue(AppLock.hasPin(app))
         assertFalse(AppLock.applyReset(app, 0))
         assertTrue(AppLock.applyReset(app, 5))
         assertFalse(AppLock.hasPin(app))

@@ -76,7 +76,7 @@ object AppLock {
 
     /** Löscht PIN und Sperrzustand (Anmeldung, Widerruf, Abmeldung). */
     fun forget(c: Context) {
-        prefs(c).edit().remove("pin").apply()
+        prefs(c).edit().remove("pin").remove("reset").apply()
         _locked.value = false
         _pinVersion.value++
     }
@@ -84,6 +84,11 @@ object AppLock {
     /** Setzt die PIN einmal je neuem Rücksetz-Wert der Zentrale zurück; true, wenn das geschah. */
     fun applyReset(c: Context, pinReset: Long): Boolean {
         val p = prefs(c)
+        // Der erste Wert, den die Station sieht, ist kein Auftrag: nur merken.
+        if (!p.contains("reset")) {
+            p.edit().putLong("reset", pinReset).apply()
+            return false
+        }
         if (pinReset == 0L || pinReset == p.getLong("reset", 0L)) return false
         p.edit().remove("pin").putLong("reset", pinReset).apply()
         _pinVersion.value++

@@ -24,6 +24,6 @@ object NetworkState {
     }
 
     private fun check(c: Context, cm: ConnectivityManager) {
-        if (!Kiosk.isPaused(c) && cm.activeNetwork == null) WifiPage.open()
+        if (Kiosk.isActive(c) && cm.activeNetwork == null) WifiPage.open()
     }
 }
