@@ -22,11 +22,11 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import eu.dorretix.smarthome.T3.admin
-import eu.dorretix.smarthome.T3.app
-import eu.dorretix.smarthome.T3.dpm
-import eu.dorretix.smarthome.T3.makeOwner
-import eu.dorretix.smarthome.T3.state
+import eu.dorretix.smarthome.DeviceKit.admin
+import eu.dorretix.smarthome.DeviceKit.app
+import eu.dorretix.smarthome.DeviceKit.dpm
+import eu.dorretix.smarthome.DeviceKit.makeOwner
+import eu.dorretix.smarthome.DeviceKit.state
 import eu.dorretix.smarthome.data.AppLock
 import eu.dorretix.smarthome.data.Updater
 import eu.dorretix.smarthome.kiosk.DisplayControl
@@ -48,8 +48,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Fixtures of the device tests (helper t3). */
-object T3 {
+/** Fixtures of the device tests. */
+object DeviceKit {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val admin get() = ComponentName(app, KioskAdminReceiver::class.java)
     val dpm: DevicePolicyManager get() = app.getSystemService(DevicePolicyManager::class.java)!!
@@ -82,11 +82,11 @@ class DeviceJobsTest {
 
     @get:Rule val rule = createEmptyComposeRule()
 
-    @Before fun setUp() = T3.reset(gw)
+    @Before fun setUp() = DeviceKit.reset(gw)
 
     @After fun tearDown() {
-        T3.reset(gw)
-        AppLock.forget(T3.app)
+        DeviceKit.reset(gw)
+        AppLock.forget(DeviceKit.app)
         gw.close()
     }
 
@@ -101,7 +101,7 @@ class DeviceJobsTest {
     }
 
     @Test fun displayStandbyAndDimOverMqtt() {
-        val topic = "im/display/t3"
+        val topic = "im/display/station"
         gw.on("GET zustand") { 200 to state(""","mqtt":{"port":1883,"topics":["$topic"]}""") }
         val pub = MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), MemoryPersistence())
         pub.connect()

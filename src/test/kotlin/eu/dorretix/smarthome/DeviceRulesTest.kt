@@ -5,9 +5,9 @@ import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import eu.dorretix.smarthome.T3.app
-import eu.dorretix.smarthome.T3.makeOwner
-import eu.dorretix.smarthome.T3.state
+import eu.dorretix.smarthome.DeviceKit.app
+import eu.dorretix.smarthome.DeviceKit.makeOwner
+import eu.dorretix.smarthome.DeviceKit.state
 import eu.dorretix.smarthome.data.AppLock
 import eu.dorretix.smarthome.data.Updater
 import eu.dorretix.smarthome.data.Updater.Result
@@ -30,11 +30,11 @@ import org.robolectric.Shadows.shadowOf
 class DeviceRulesTest {
     private val gw = FakeGateway()
 
-    @Before fun setUp() = T3.reset(gw)
+    @Before fun setUp() = DeviceKit.reset(gw)
 
     @After fun tearDown() {
-        T3.reset(gw)
-        AppLock.forget(T3.app)
+        DeviceKit.reset(gw)
+        AppLock.forget(DeviceKit.app)
         gw.close()
     }
 
@@ -43,7 +43,7 @@ class DeviceRulesTest {
         val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
         gw.on("GET /app/latest.apk") { 200 to apk }
         fun app(code: Int, sum: String = "00") = JSONObject().put("version_code", code).put("version_name", "2.0").put("sha256", sum)
-        suspend fun check(a: JSONObject?, force: Boolean = false) = Updater.check(T3.app, gw.baseUrl, a, force)
+        suspend fun check(a: JSONObject?, force: Boolean = false) = Updater.check(DeviceKit.app, gw.baseUrl, a, force)
         assertEquals(Result.NoApp, check(null))
         assertEquals(Result.Current, check(app(7)))
         assertEquals(Result.NotOwner, check(app(8)))
@@ -56,7 +56,7 @@ class DeviceRulesTest {
         assertEquals(1, gw.calls("GET /app/latest.apk").size)
         assertEquals(Result.Installing("2.0"), check(app(8, sha), force = true))
         assertEquals("2.0", Updater.installing.value)
-        assertEquals(1, T3.app.packageManager.packageInstaller.mySessions.size)
+        assertEquals(1, DeviceKit.app.packageManager.packageInstaller.mySessions.size)
     }
 
     /** Runs a view model's polls, poll i answering `settings` [settings]`[i]`; returns the commands sent. */

@@ -121,7 +121,6 @@ class EntryRulesTest {
                 "settings":{"theme":"light"},"mqtt":{}}""",
             ),
         )
-        assertEquals("", h.name)
         val e = h.entities.single()
         assertEquals(4 to "light", e.id to e.type)
         assertNull(e.room)

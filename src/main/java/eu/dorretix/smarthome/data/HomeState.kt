@@ -4,7 +4,6 @@ import org.json.JSONObject
 
 /** Zustand des Hauses, wie ihn GET zustand liefert (Schlüssel in snake_case). */
 data class HomeState(
-    val name: String,
     val entities: List<Entity>,
     val rooms: List<Room>,
     val zones: List<Zone>,
@@ -29,7 +28,6 @@ data class HomeState(
             val a = json.optJSONObject("alarm") ?: JSONObject()
             val s = json.optJSONObject("settings") ?: JSONObject()
             return HomeState(
-                name = json.optString("name"),
                 entities = json.objects("entities") {
                     Entity(
                         it.optInt("id"), it.optString("name"), it.optString("type"), it.int("room"),

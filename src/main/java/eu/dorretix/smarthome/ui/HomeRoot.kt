@@ -20,12 +20,10 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -45,8 +43,6 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import eu.dorretix.smarthome.R
@@ -101,6 +97,7 @@ fun HomeRoot(vm: AppViewModel) {
     // Pending (mode, force) while the PIN pad is up, and the typed PIN (filled by homeScreenLambda).
     val pinFor = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     val pinText = remember { mutableStateOf("") }
+    val armOrDisarm = h?.let { HomeScreenLambda47(it.alarm.pinRequired, it, vm, alarmStrings, pinFor, pinText) }
     // The hub's alarm test is spoken with the app's context (AlarmTestRun has none of its own).
     val appContext = LocalContext.current.applicationContext
     LaunchedEffect(Unit) { Speech.context = appContext }
@@ -141,7 +138,7 @@ fun HomeRoot(vm: AppViewModel) {
     ) {
         Column(Modifier.fillMaxSize()) {
             if (!connected) OfflinePanel(vm)
-            if (h == null) {
+            if (h == null || armOrDisarm == null) {
                 Column(Modifier.fillMaxSize(), Arrangement.Center, Alignment.CenterHorizontally) {
                     SpinnerDots()
                     Text(stringResource(R.string.home_loading), color = ImColors.muted)
@@ -159,7 +156,6 @@ fun HomeRoot(vm: AppViewModel) {
                     }
                 }
                 SafetyPanel(h, vm)
-                val armOrDisarm = HomeScreenLambda47(h.alarm.pinRequired, h, vm, alarmStrings, pinFor, pinText)
                 Box(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp)) {
                     when (page) {
                         0 -> StartPage(h, vm, alarmStrings, armOrDisarm)
@@ -188,9 +184,9 @@ fun HomeRoot(vm: AppViewModel) {
                 }
             }
         }
-        if (h != null) {
+        if (h != null && armOrDisarm != null) {
             HomePickOverlay(h, vm)
-            ArmChooserOverlay(h, HomeScreenLambda47(h.alarm.pinRequired, h, vm, alarmStrings, pinFor, pinText))
+            ArmChooserOverlay(h, armOrDisarm)
             CameraLiveView(h.cameras)
         }
         PinDialog(vm, alarmStrings, pinFor, pinText)
@@ -489,15 +485,7 @@ private fun PinDialog(
     AlertDialog(
         onDismissRequest = close,
         title = { Text(stringResource(R.string.pin_title)) },
-        text = {
-            OutlinedTextField(
-                pinText.value,
-                { pinText.value = it.filter(Char::isDigit) },
-                singleLine = true,
-                visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
-            )
-        },
+        text = { PinField(pinText.value, R.string.lock_pin_field) { pinText.value = it } },
         confirmButton = {
             TextButton(
                 onClick = {

@@ -6,11 +6,7 @@ import androidx.compose.runtime.setValue
 import eu.dorretix.smarthome.data.Scene
 
 /** The device picker for the Home page, with what to hide and whom to tell. */
-object HomePick {
-    /** Shown. */
-    var visible by mutableStateOf(false)
-        private set
-
+object HomePick : Shown() {
     /** Ids not to offer; null = the saved Home devices. */
     var exclude by mutableStateOf<Set<Int>?>(null)
         private set
@@ -19,16 +15,14 @@ object HomePick {
     var onPick by mutableStateOf<((Int) -> Unit)?>(null)
         private set
 
+    /** Shows the picker for adding to Home directly. */
+    override fun open() = open(null, null)
+
     /** Shows the picker. */
-    fun open(exclude: Set<Int>? = null, onPick: ((Int) -> Unit)? = null) {
+    fun open(exclude: Set<Int>?, onPick: ((Int) -> Unit)?) {
         this.exclude = exclude
         this.onPick = onPick
-        visible = true
-    }
-
-    /** Hides the picker. */
-    fun close() {
-        visible = false
+        super.open()
     }
 }
 
@@ -39,7 +33,7 @@ open class Shown {
         private set
 
     /** Shows it. */
-    fun open() {
+    open fun open() {
         visible = true
     }
 

@@ -96,8 +96,9 @@ fun PhoneLockScreen(hasDeviceCredential: Boolean, onUnlock: () -> Unit) {
     }
 }
 
+/** A masked PIN field (digits only, at most 8). */
 @Composable
-private fun PinField(value: String, label: Int, onChange: (String) -> Unit) {
+internal fun PinField(value: String, label: Int, onChange: (String) -> Unit) {
     OutlinedTextField(
         value = value,
         onValueChange = { onChange(it.filter { c -> c.isDigit() }.take(8)) },
