@@ -4,10 +4,10 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.os.Looper
 import android.os.Process
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
@@ -28,6 +28,7 @@ import eu.dorretix.smarthome.ui.HomePick
 import eu.dorretix.smarthome.ui.SceneRun
 import java.time.Duration
 import java.util.Base64
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,11 +53,12 @@ class HubJobsTest {
         alarm: String = """{"state":"disarmed"}""",
         settings: String = """"screensaver_mode":"off"""",
         scene: String = "Abend",
+        rooms: String = "",
     ) = """{"name":"Station","entities":[
         {"id":1,"name":"Deckenlicht","type":"light","icon":"light","room":1,"zone":1,"state":"off"},
         {"id":2,"name":"Stehlampe","type":"light","icon":"light","room":2,"zone":2,"state":"on"},
         {"id":3,"name":"Kaffee","type":"socket","icon":"socket","room":1,"zone":1,"state":"off"}$extra],
-        "rooms":[{"id":1,"name":"Küche","zone":1},{"id":2,"name":"Büro","zone":2}],
+        "rooms":[{"id":1,"name":"Küche","zone":1},{"id":2,"name":"Büro","zone":2}$rooms],
         "zones":[{"id":1,"name":"EG"},{"id":2,"name":"OG"}],"scenes":[{"id":7,"name":"$scene","icon":"scene"}],
         "cameras":[{"id":3,"name":"Einfahrt","has_snapshot":true}],"weather":{"temp":21.5},
         "alarm":$alarm,"settings":{$settings}}"""
@@ -101,12 +103,15 @@ class HubJobsTest {
     private fun toast(t: String) = until { ShadowToast.getTextOfLatestToast() == t }
 
     @Test fun homePollsStateWithToken() {
-        start()
+        val home = """"screensaver_mode":"off","home_entities":[9]"""
+        start(state(settings = home))
         until { shown("Abend") }
         assertEquals("Bearer t1", gw.calls("GET zustand")[0].auth)
-        gw.on("GET zustand") { 200 to state(scene = "Morgen") }
+        // The saved Home device 9 only comes with a later poll.
+        gw.on("GET zustand") { 200 to state(""",{"id":9,"name":"Wandlampe","type":"light"}""", settings = home, scene = "Morgen") }
         // The next poll comes 3 s after the last one; the looper's clock is moved on until it shows.
         until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); shown("Morgen") }
+        until { shown("Wandlampe") }
     }
 
     @Test fun deviceTileSendsCommand() {
@@ -131,13 +136,20 @@ class HubJobsTest {
     }
 
     @Test fun homeDevicesEditAndSave() {
-        start()
-        rule.onAllNodesWithText("Lange drücken, um Geräte hinzuzufügen")[0].performTouchInput { longClick() }
+        // Room names plus first ids that read the same ("Bad"+55, "Bad5"+5) head the picker's list.
+        start(state(""",{"id":55,"name":"Spiegel","type":"light","room":3},{"id":5,"name":"Lüfter","type":"socket","room":4}""",
+            rooms = """,{"id":3,"name":"Bad"},{"id":4,"name":"Bad5"}"""))
+        // A held finger that jitters within the slop still makes a long press.
+        rule.onAllNodesWithText("Lange drücken, um Geräte hinzuzufügen")[0].performTouchInput {
+            down(center)
+            repeat(5) { advanceEventTime(150); moveBy(Offset(1f, 0f)) }
+            up()
+        }
         click("Gerät hinzufügen")
-        click("Deckenlicht")
+        click("Spiegel")
         until { !HomePick.visible }
         click("Speichern")
-        until { bodies("POST einstellungen") == listOf("""{"home_entities":[1]}""") }
+        until { bodies("POST einstellungen") == listOf("""{"home_entities":[55]}""") }
     }
 
     @Test fun sceneRunsWithOkToast() {
@@ -178,9 +190,14 @@ class HubJobsTest {
     }
 
     @Test fun safetyAlarmClosesValves() {
-        start(state(""",{"id":4,"name":"Leck Bad","type":"water","alarm":true},
-            {"id":5,"name":"Hauptventil","type":"valve"},{"id":6,"name":"Gartenventil","type":"valve"}"""))
-        assertTrue(shown("Gefahrenmeldung") && shown("Leck Bad"))
+        start()
+        // A new hit wakes a blacked-out screen.
+        DisplayControl::class.java.getDeclaredField("_blackout").apply { isAccessible = true }
+            .get(null).let { @Suppress("UNCHECKED_CAST") (it as MutableStateFlow<Boolean>).value = true }
+        gw.on("GET zustand") { 200 to state(""",{"id":4,"name":"Leck Bad","type":"water","alarm":true},
+            {"id":5,"name":"Hauptventil","type":"valve"},{"id":6,"name":"Gartenventil","type":"valve"}""") }
+        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !DisplayControl.blackout.value }
+        until { shown("Gefahrenmeldung") && shown("Leck Bad") }
         click("Ventile schließen")
         until { gw.calls("POST befehl").size == 2 }
         assertEquals(

@@ -9,9 +9,11 @@ import android.util.Log
 import eu.dorretix.smarthome.kiosk.Kiosk
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
@@ -114,6 +116,7 @@ object Updater {
         } catch (e: Exception) {
             Log.w(TAG, "Update: $e")
             running = false; installing.value = null
+            if (e is CancellationException) throw e
             Result.Failed
         } catch (e: Throwable) {
             running = false; installing.value = null
@@ -154,9 +157,14 @@ object Updater {
             }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { s ->
-            s.openWrite("app.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                s.fsync(out)
+            try {
+                s.openWrite("app.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    s.fsync(out)
+                }
+            } catch (e: IOException) {
+                s.abandon()
+                throw e
             }
             // Ab API 31 MUTABLE, damit das System das Ergebnis in den Intent schreiben kann.
             val pi = run {

@@ -298,12 +298,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val poll = try {
                     Api(base).get("kopplung/$request?secret=$secret")
                 } catch (e: IOException) {
-                    continue
+                    null
                 }
-                when (poll.json.optString("status")) {
+                when (poll?.json?.optString("status")) {
                     "active" -> {
                         store.baseUrl = base
-                        store.token = poll.json.optString("token")
+                        store.token = poll?.json?.optString("token")
                         startHome()
                         return@launch
                     }
@@ -380,7 +380,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 }
                 _home.value?.let { state ->
                     val ids = safetyHits(state).map { it.id }.toSet()
-                    (ids - lastSafetyIds).isEmpty()
+                    // A new hit wakes a blacked-out screen.
+                    if ((ids - lastSafetyIds).isNotEmpty()) DisplayControl.userActive(getApplication())
                     lastSafetyIds = ids
                     AlarmTestRun.take(state.alarmTest)
                 }
@@ -751,12 +752,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun closeLeakAlarm(entityIds: List<Int>) {
         viewModelScope.launch {
+            var failed = false
             for (id in entityIds) {
                 try {
-                    api().post("befehl", JSONObject().put("entity", id).put("command", "close"))
+                    if (!api().post("befehl", JSONObject().put("entity", id).put("command", "close")).ok) failed = true
                 } catch (e: IOException) {
+                    failed = true
                 }
             }
+            if (failed) _message.value = getApplication<Application>().getString(R.string.command_failed)
             refresh()
         }
     }

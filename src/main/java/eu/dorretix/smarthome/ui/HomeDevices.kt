@@ -79,7 +79,7 @@ fun HomeDevicesSection(h: HomeState, vm: AppViewModel) {
 
     val byId: Map<Int, Entity> = h.entities.associateBy { it.id }
     // Keep the local order in sync with the saved Home list while no drag (or phone edit) is running.
-    LaunchedEffect(h.settings.homeEntities, dragId, editing) {
+    LaunchedEffect(h.settings.homeEntities, byId, dragId, editing) {
         // Skipped mid-drag so a sync does not undo the live reorder, and during phone editing so
         // unsaved local changes survive until Save.
         if (dragId == null && !(isCompact && editing))
@@ -121,11 +121,14 @@ fun HomeDevicesSection(h: HomeState, vm: AppViewModel) {
                         awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
                     val start = down.position
                     var press = true
+                    // One deadline from the down; later events do not restart it.
+                    var now = down.uptimeMillis
                     kotlin.run {
                         while (true) {
                             val event =
-                                withTimeoutOrNull(longPressTimeoutMillis) { awaitPointerEvent(pass = PointerEventPass.Final) }
+                                withTimeoutOrNull(down.uptimeMillis + longPressTimeoutMillis - now) { awaitPointerEvent(pass = PointerEventPass.Final) }
                             val change = event?.changes?.firstOrNull { it.id == down.id }
+                            now = change?.uptimeMillis ?: now
                             when {
                                 // A null change covers both the timeout expiring with the finger
                                 // still down and an event without this pointer. press stays true,
@@ -441,8 +444,8 @@ private fun HomeDevicePicker(
                     if (rn != last) {
                         last = rn
                         // The "r-" string key cannot clash with the Int entity keys, and the first
-                        // entity's id keeps it unique.
-                        item(key = "r-$rn${e.id}", span = { GridItemSpan(maxLineSpan) }) { Text(rn, color = ImColors.muted, fontSize = 12.sp) }
+                        // entity's id after the last "-" keeps it unique.
+                        item(key = "r-$rn-${e.id}", span = { GridItemSpan(maxLineSpan) }) { Text(rn, color = ImColors.muted, fontSize = 12.sp) }
                     }
                     item(key = e.id) { PickerEntity(e) { onPick(e.id) } }
                 }
