@@ -41,24 +41,24 @@ private val SAFETY_TYPES = setOf("smoke", "water", "gas")
 fun safetyHits(h: HomeState): List<Entity> = h.entities.filter { it.type in SAFETY_TYPES && it.alarm }
 
 /**
- * The chooser's arm callback: with a PIN required ([flag]) it opens the PIN pad by putting
- * (mode, force) into [state1] and clearing the typed PIN in [state2]; else it arms at once.
+ * The chooser's arm callback: with a PIN required ([pinRequired]) it opens the PIN pad by putting
+ * (mode, force) into [pinFor] and clearing the typed PIN in [pinText]; else it arms at once.
  */
 @Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
-fun homeScreenLambda(
-    flag: Boolean,
+fun armOrAskPin(
+    pinRequired: Boolean,
     homeState: HomeState,
     model: AppViewModel,
     strings: AlarmStrings,
-    state1: MutableState<*>,
-    state2: MutableState<*>,
-    value: String,
-    checked: Boolean,
+    pinFor: MutableState<*>,
+    pinText: MutableState<*>,
+    mode: String,
+    force: Boolean,
 ) {
-    if (flag) {
-        (state2 as MutableState<String>).value = ""
-        (state1 as MutableState<Pair<String, Boolean>?>).value = value to checked
+    if (pinRequired) {
+        (pinText as MutableState<String>).value = ""
+        (pinFor as MutableState<Pair<String, Boolean>?>).value = mode to force
     } else {
-        model.alarm(value, null, checked, strings.wrong, strings.locked, strings.fail)
+        model.alarm(mode, null, force, strings.wrong, strings.locked, strings.fail)
     }
 }

@@ -94,10 +94,10 @@ fun HomeRoot(vm: AppViewModel) {
         stringResource(R.string.alarm_locked),
         stringResource(R.string.alarm_failed),
     )
-    // Pending (mode, force) while the PIN pad is up, and the typed PIN (filled by homeScreenLambda).
+    // Pending (mode, force) while the PIN pad is up, and the typed PIN (filled by armOrAskPin).
     val pinFor = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     val pinText = remember { mutableStateOf("") }
-    val armOrDisarm = h?.let { HomeScreenLambda47(it.alarm.pinRequired, it, vm, alarmStrings, pinFor, pinText) }
+    val armOrDisarm = h?.let { ArmChooserAction(it.alarm.pinRequired, it, vm, alarmStrings, pinFor, pinText) }
     // The hub's alarm test is spoken with the app's context (AlarmTestRun has none of its own).
     val appContext = LocalContext.current.applicationContext
     LaunchedEffect(Unit) { Speech.context = appContext }

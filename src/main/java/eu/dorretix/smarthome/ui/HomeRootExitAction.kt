@@ -31,7 +31,7 @@ internal class HomeRootExitAction(private val appCtx: Context, private val exitA
                 var remembered = composer.rememberedValue()
                 // Only one ContextWrapper layer is unwrapped. If no Activity is found, no task is
                 // finished, but the process is still killed.
-                if (invalid || remembered === Composer.Companion.Empty) {
+                if (invalid || remembered === Composer.Empty) {
                     // Closes the dialog, finishes the hosting activity's task and ends the process
                     val value = {
                         exitAsk.value = false
@@ -46,7 +46,7 @@ internal class HomeRootExitAction(private val appCtx: Context, private val exitA
                 @Suppress("UNCHECKED_CAST")
                 val onClick = remembered as Function0<Unit>
                 composer.endReplaceGroup()
-                TextButton(onClick, null, false, null, null, null, null, null, null, `ComposableSingletons$HomeScreenKt`.lambda_1, composer, 805306368, 510)
+                TextButton(onClick, null, false, null, null, null, null, null, null, HomeScreenLabels.exit, composer, 805306368, 510)
             }
             if (isTraceInProgress()) traceEventEnd()
         }

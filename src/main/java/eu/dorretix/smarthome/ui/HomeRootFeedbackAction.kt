@@ -29,7 +29,7 @@ internal class HomeRootFeedbackAction(
                 var remembered = composer.rememberedValue()
                 // The strings are read from the captured instance at click time. A different
                 // strings object rebuilds the handler.
-                if (invalid || remembered === Composer.Companion.Empty) {
+                if (invalid || remembered === Composer.Empty) {
                     // Retries the pending alarm action, falling back to arming away
                     val value = {
                         vm.alarm(feedback.value.pending ?: "arm_away",
@@ -43,7 +43,7 @@ internal class HomeRootFeedbackAction(
                 @Suppress("UNCHECKED_CAST")
                 val onClick = remembered as Function0<Unit>
                 composer.endReplaceGroup()
-                TextButton(onClick, null, false, null, null, null, null, null, null, `ComposableSingletons$HomeScreenKt`.lambda_5, composer, 805306368, 510)
+                TextButton(onClick, null, false, null, null, null, null, null, null, HomeScreenLabels.alarmRetry, composer, 805306368, 510)
             }
             if (isTraceInProgress()) traceEventEnd()
         }

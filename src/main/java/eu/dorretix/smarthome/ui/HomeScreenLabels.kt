@@ -7,17 +7,13 @@ import androidx.compose.runtime.Composer
 import androidx.compose.ui.res.stringResource
 import eu.dorretix.smarthome.R
 
-/**
- * Stands in for the class the Compose plugin made for HomeScreen.kt: the button labels that the
- * compiled HomeRootExitAction and HomeRootFeedbackAction use. HomeRoot lives in HomeRoot.kt, so the
- * plugin generates no class of this name.
- */
-object `ComposableSingletons$HomeScreenKt` {
+/** The button labels that the compiled HomeRootExitAction and HomeRootFeedbackAction use. */
+object HomeScreenLabels {
     /** Label of the exit confirmation button. */
-    val lambda_1: Function3<RowScope, Composer, Int, Unit> = label(R.string.exit)
+    val exit: Function3<RowScope, Composer, Int, Unit> = label(R.string.exit)
 
     /** Label of the button that arms despite open sensors. */
-    val lambda_5: Function3<RowScope, Composer, Int, Unit> = label(R.string.alarm_retry)
+    val alarmRetry: Function3<RowScope, Composer, Int, Unit> = label(R.string.alarm_retry)
 }
 
 // A ComposableLambdaImpl implements Function3 too; the erased cast skips Kotlin's arity check.
