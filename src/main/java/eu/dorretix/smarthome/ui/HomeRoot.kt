@@ -218,7 +218,7 @@ private fun StartPage(h: HomeState, vm: AppViewModel, strings: AlarmStrings, arm
                     h.waste.forEach { Text("${it.date}  ${it.name}", color = ImColors.text) }
                 }
                 "scenes" -> LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    items(h.scenes) { StartPageSceneItem1(it) }
+                    items(h.scenes) { StartPageSceneItem(it) }
                 }
                 "devices" -> HomeDevicesSection(h, vm)
             }

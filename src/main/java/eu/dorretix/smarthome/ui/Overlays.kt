@@ -84,9 +84,3 @@ object SceneRun {
 class ScenePressAction(private val scene: Scene) : () -> Unit {
     override fun invoke() = SceneRun.run(scene)
 }
-
-/** Scene tile handler of the start page's first list. */
-typealias StartPageSceneAction1 = ScenePressAction
-
-/** Scene tile handler of the start page's second list. */
-typealias StartPageSceneAction2 = ScenePressAction

@@ -9,12 +9,12 @@ import eu.dorretix.smarthome.data.Scene
  * Renders one scene tile inside the scenes list, with a click action remembered per scene.
  */
 @Composable
-internal fun LazyItemScope.StartPageSceneItem2(
+internal fun LazyItemScope.StartPageSceneItem(
     scene: Scene,
 ) {
     // Keyed on scene, so the action is rebuilt only when the scene changes, not on every
     // recomposition.
-    val onRun = remember(scene) { StartPageSceneAction2(scene) }
+    val onRun = remember(scene) { ScenePressAction(scene) }
 	SceneTile(
 		title         = scene.name,
 		icon          = scene.icon,
