@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
 import android.util.Log
+import eu.dorretix.smarthome.BuildConfig
 import eu.dorretix.smarthome.kiosk.Kiosk
 import java.io.File
 import java.io.FileOutputStream
@@ -69,21 +70,20 @@ object Updater {
         data object Failed : Result()
     }
 
-    /** Liefert die Version, falls gerade eben auf "1.1.4" aktualisiert wurde.
+    /** Liefert die Version, falls gerade eben auf diese Version aktualisiert wurde.
      *  Liest den Marker aus den Prefs und loescht ihn sofort, sodass
      *  das Update-Overlay nur einmal erscheint. */
     fun takeJustUpdated(context: Context): String? {
         val p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val target = p.getString("target", null) ?: return null
         p.edit().remove("target").apply()
-        return target.takeIf { it == "1.1.4" }
+        return target.takeIf { it == BuildConfig.VERSION_NAME }
     }
 
     suspend fun check(context: Context, baseUrl: String, app: JSONObject?, force: Boolean = false): Result {
         if (app == null) return Result.NoApp
         val code = app.optInt("version_code", 0)
-        // 7 = eigene versionCode
-        if (code <= 7) return Result.Current
+        if (code <= BuildConfig.VERSION_CODE) return Result.Current
         if (!Kiosk.isOwner(context)) return Result.NotOwner
 
         // Re-entrancy: nur ein Durchlauf gleichzeitig.
@@ -151,7 +151,7 @@ object Updater {
             .apply {
                 setAppPackageName(context.packageName)
                 // Ab Android 12: Installation ohne Nutzerbestaetigung anfordern.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }
             }
@@ -169,7 +169,7 @@ object Updater {
             // Ab API 31 MUTABLE, damit das System das Ergebnis in den Intent schreiben kann.
             val pi = run {
                 var flags = PendingIntent.FLAG_UPDATE_CURRENT
-                if (Build.VERSION.SDK_INT >= 31) flags = flags or PendingIntent.FLAG_MUTABLE
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags = flags or PendingIntent.FLAG_MUTABLE
                 val intent = Intent(context, InstallResultReceiver::class.java)
                 PendingIntent.getBroadcast(context, sessionId, intent, flags)
             }

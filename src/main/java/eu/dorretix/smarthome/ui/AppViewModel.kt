@@ -16,6 +16,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import eu.dorretix.smarthome.BuildConfig
 import eu.dorretix.smarthome.MainActivity
 import eu.dorretix.smarthome.R
 import eu.dorretix.smarthome.data.Api
@@ -272,7 +273,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun requestPairing(base: String, errorText: String) {
         pairingJob?.cancel()
         pairingJob = viewModelScope.launch {
-            val tablet = getApplication<Application>().resources.configuration.smallestScreenWidthDp >= 600
+            val tablet = isTablet(getApplication<Application>().resources.configuration)
             val body = JSONObject()
                 .put("uid", store.deviceUid)
                 .put("kind", if (tablet) "tablet" else "phone")
@@ -714,7 +715,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val body = JSONObject()
             .put("battery", manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY))
             .put("charging", charging)
-            .put("version", "1.1.4")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("screen_w", screenSize(application).first)
             .put("screen_h", screenSize(application).second)
             .put("screen_timeout", DisplayControl.systemTimeout(application))
@@ -726,7 +727,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun screenSize(ctx: Context): Pair<Int, Int> {
         val manager = ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        return if (Build.VERSION.SDK_INT >= 30) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val bounds = manager.maximumWindowMetrics.bounds
             bounds.width() to bounds.height()
         } else {

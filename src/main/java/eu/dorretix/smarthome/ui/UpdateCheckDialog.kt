@@ -26,6 +26,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.DialogProperties
+import eu.dorretix.smarthome.BuildConfig
 import eu.dorretix.smarthome.R
 import eu.dorretix.smarthome.data.Updater
 import kotlinx.coroutines.delay
@@ -94,7 +95,7 @@ fun UpdateCheckDialog(state: AppViewModel.UpdateCheck, onClose: () -> Unit) {
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(
-                    stringResource(R.string.update_installed, "1.1.4"),
+                    stringResource(R.string.update_installed, BuildConfig.VERSION_NAME),
                     color = ImColors.muted,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
