@@ -43,8 +43,8 @@ fun FilterChip(
     changed: Int,
     default: Int,
 ) {
-    val small2 = if (default and 0b1000 != 0) false else small
-    val body: @Composable () -> Unit = { FilterChip(label, icon, selected, small2, onClick) }
+    val smallOrDefault = if (default and 0b1000 != 0) false else small
+    val body: @Composable () -> Unit = { FilterChip(label, icon, selected, smallOrDefault, onClick) }
     @Suppress("UNCHECKED_CAST")
     (body as (Composer, Int) -> Unit).invoke(composer, 0)
 }
@@ -59,8 +59,8 @@ fun ZoneTab(label: String, selected: Boolean, onClick: () -> Unit, composer: Com
 
 /**
  * Compiled form of [EntityTile]; bit 2 of [default] means no value callback. The callers hand in
- * handlers typed (Any?, Any?) / (String?, Boolean) but built with erased invoke signatures, so the
- * erased casts let the tile's (String, String) and (String) calls reach them.
+ * handlers typed (Any?, Any?) / (Any?), so the erased casts let the tile's (String, String) and
+ * (String) calls reach them.
  */
 @JvmName("EntityTile\$compiled")
 fun EntityTile(
@@ -90,8 +90,8 @@ fun SceneTile(
     changed: Int,
     default: Int,
 ) {
-    val compact2 = if (default and 0b100 != 0) false else compact
-    val body: @Composable () -> Unit = { SceneTile(title, icon, compact2, onClick) }
+    val compactOrDefault = if (default and 0b100 != 0) false else compact
+    val body: @Composable () -> Unit = { SceneTile(title, icon, compactOrDefault, onClick) }
     @Suppress("UNCHECKED_CAST")
     (body as (Composer, Int) -> Unit).invoke(composer, 0)
 }

@@ -70,14 +70,6 @@ class ControlPageEntityToggle(
     override fun invoke(command: Any?) = vm.command(e.id, command as String, failText = fail)
 }
 
-/** Value handler of the grid tile (same as [ControlPageEntityAction]). */
-fun controlPageEntityRename(viewModel: AppViewModel, entity: Entity, failText: String): (Any?, Any?) -> Unit =
-    ControlPageEntityAction(viewModel, entity, failText)
-
-/** Command handler of the grid tile (same as [ControlPageEntityToggle]). */
-fun controlPageEntitySelect(viewModel: AppViewModel, entity: Entity, failText: String): (Any?) -> Unit =
-    ControlPageEntityToggle(viewModel, entity, failText)
-
 /** Handler of the security tiles: they only show state, so a tap does nothing. */
 object SecurityEntityToggle : (Any?) -> Unit {
     override fun invoke(command: Any?) = Unit

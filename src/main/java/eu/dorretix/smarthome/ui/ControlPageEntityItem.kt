@@ -61,7 +61,7 @@ class ControlPageEntityItem(
             val invalid = composer.changedInstance(vm) or
                     composer.changedInstance(e) or composer.changed(fail)
             var remembered: Any? = composer.rememberedValue()
-            if (invalid || remembered === Composer.Companion.Empty) {
+            if (invalid || remembered === Composer.Empty) {
                 val value = ControlPageEntityAction(vm, e, fail)
                 composer.updateRememberedValue(value)
                 remembered = value
@@ -76,7 +76,7 @@ class ControlPageEntityItem(
             val invalidToggle = composer.changedInstance(vm) or
                     composer.changedInstance(e) or composer.changed(fail)
             var rememberedToggle: Any? = composer.rememberedValue()
-            if (invalidToggle || rememberedToggle === Composer.Companion.Empty) {
+            if (invalidToggle || rememberedToggle === Composer.Empty) {
                 val value = ControlPageEntityToggle(vm, e, fail)
                 composer.updateRememberedValue(value)
                 rememberedToggle = value

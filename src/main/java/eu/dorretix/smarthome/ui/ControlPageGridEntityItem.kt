@@ -32,17 +32,17 @@ class ControlPageGridEntityItem(
             // index comes from the lazy grid and must be within items.
             val entity = items[index]
             composer.startReplaceGroup(601704959)
-            var aRoom: Room? = null
-            // The first room whose id equals entity.room wins. If none match, aRoom stays null.
-            val component: Iterator<Room> = homeState.rooms.iterator()
-            while (component.hasNext()) {
-                val element: Room = component.next()
-                if (element.id == entity.room) {
-                    aRoom = element
+            var room: Room? = null
+            // The first room whose id equals entity.room wins. If none match, room stays null.
+            val rooms: Iterator<Room> = homeState.rooms.iterator()
+            while (rooms.hasNext()) {
+                val candidate: Room = rooms.next()
+                if (candidate.id == entity.room) {
+                    room = candidate
                     break
                 }
             }
-            var roomLabel: String? = if (aRoom != null) aRoom.name else null
+            var roomLabel: String? = if (room != null) room.name else null
             composer.startReplaceGroup(-1366063178)
             // An entity with no matching room shows the no_room text instead.
             if (roomLabel == null) roomLabel = stringResource(R.string.no_room, composer, 0)
@@ -51,25 +51,25 @@ class ControlPageGridEntityItem(
             // Rebuilt whenever viewModel, entity or failText changes, so the handler never acts on
             // an earlier entity or message.
             val changed = composer.changedInstance(viewModel) or composer.changedInstance(entity) or composer.changed(failText)
-            var onRename = composer.rememberedValue()
-            if (changed || onRename === Composer.Empty) {
-                onRename = controlPageEntityRename(viewModel, entity, failText)
-                composer.updateRememberedValue(onRename)
+            var onCommandValue = composer.rememberedValue()
+            if (changed || onCommandValue === Composer.Empty) {
+                onCommandValue = ControlPageEntityAction(viewModel, entity, failText)
+                composer.updateRememberedValue(onCommandValue)
             }
             composer.endReplaceGroup()
             composer.startReplaceGroup(-1366057098)
-            val changed2 = composer.changedInstance(viewModel) or composer.changedInstance(entity) or composer.changed(failText)
-            var onSelect = composer.rememberedValue()
-            if (changed2 || onSelect === Composer.Empty) {
-                onSelect = controlPageEntitySelect(viewModel, entity, failText)
-                composer.updateRememberedValue(onSelect)
+            val changedCommand = composer.changedInstance(viewModel) or composer.changedInstance(entity) or composer.changed(failText)
+            var onCommand = composer.rememberedValue()
+            if (changedCommand || onCommand === Composer.Empty) {
+                onCommand = ControlPageEntityToggle(viewModel, entity, failText)
+                composer.updateRememberedValue(onCommand)
             }
             composer.endReplaceGroup()
             EntityTile(
                 entity,
                 roomLabel,
-                onRename as Function2<String?, Boolean, Unit>,
-                onSelect as Function1<Boolean, Unit>,
+                onCommandValue as Function2<*, *, Unit>,
+                onCommand as Function1<*, Unit>,
                 composer,
                 Entity.`$stable`,
                 0

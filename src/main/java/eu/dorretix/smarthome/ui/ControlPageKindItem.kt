@@ -9,12 +9,12 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import kotlin.jvm.internal.Lambda
 
-public class ControlPageKindItem(
+class ControlPageKindItem(
     internal val items: List<Pair<String, Pair<String, Int>>>,
     internal val kindDelegate: MutableState<String?>,
 ) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
 
-    public override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changedFlags: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changedFlags: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
         var flags: Int = changedFlags
         if ((changedFlags and 0x6) == 0) flags = changedFlags or if (composer.changed(scope)) 4 else 2
@@ -27,10 +27,10 @@ public class ControlPageKindItem(
             // label is read from that id.
             val pair: Pair<String, Pair<String, Int>> = items[index]
             composer.startReplaceGroup(602986592)
-            val key: String = pair.component1()
-            val entry: Pair<String, Int> = pair.component2()
-            val label: String = stringResource(entry.component2(), composer, 0)
-            val icon: String = entry.component1()
+            val key: String = pair.first
+            val entry: Pair<String, Int> = pair.second
+            val label: String = stringResource(entry.second, composer, 0)
+            val icon: String = entry.first
             val kind: String? = controlPageKind(kindDelegate)
             // Keys are non-null, so no kind chip is selected while the kind is null. The
             // all-devices chip covers that case.

@@ -44,17 +44,17 @@ class ControlPageRoomChipItem(private val items: List<Room>, private val roomDel
         // Throws IndexOutOfBoundsException when index is not below items.size.
         val r = items[index]
         composer.startReplaceGroup(603957822)
-        val rname = r.name
+        val name = r.name
         // Selection is read on every run, so changing roomDelegate.value restyles the chip without
         // rebuilding its click handler.
-        val rsel = roomDelegate.value == r.id
+        val selected = roomDelegate.value == r.id
         run {
             composer.startReplaceGroup(-1365989168)
             // Only r is checked. The handler keeps the roomDelegate it was built with until r
             // changes.
             val invalid = composer.changed(r)
             var remembered: Any? = composer.rememberedValue()
-            if (invalid || remembered === Composer.Companion.Empty) {
+            if (invalid || remembered === Composer.Empty) {
                 val value = ControlPageRoomClick(r, roomDelegate)
                 composer.updateRememberedValue(value)
                 remembered = value
@@ -62,7 +62,7 @@ class ControlPageRoomChipItem(private val items: List<Room>, private val roomDel
             @Suppress("UNCHECKED_CAST")
             val onClick = remembered as Function0<Unit>
             composer.endReplaceGroup()
-            FilterChip(rname, null, rsel, true, onClick, composer, 3120, 0)
+            FilterChip(name, null, selected, true, onClick, composer, 3120, 0)
         }
         composer.endReplaceGroup()
         if (isTraceInProgress()) traceEventEnd()

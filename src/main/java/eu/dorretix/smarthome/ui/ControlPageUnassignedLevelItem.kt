@@ -19,14 +19,14 @@ internal class ControlPageUnassignedLevelItem(internal val zoneDelegate: Mutable
             var selected = false
             // -1 marks the unassigned tab. It is kept apart from 0, which the all-levels tab uses,
             // and from the zone ids compared in ControlPageZoneItem.
-            if (controlPageZone(zoneDelegate) == -0x1) selected = true
+            if (controlPageZone(zoneDelegate) == -1) selected = true
             composer.startReplaceGroup(-1366006236)
             var onClick = composer.rememberedValue()
             if (onClick === Composer.Empty) {
                 // Like the all-levels tab, selecting this tab also clears the room filter, so a
                 // room from the previous level is not kept.
                 onClick = {
-                    setControlPageZone(zoneDelegate, -0x1)
+                    setControlPageZone(zoneDelegate, -1)
                     setControlPageRoom(roomDelegate, null)
                 }
                 composer.updateRememberedValue(onClick)

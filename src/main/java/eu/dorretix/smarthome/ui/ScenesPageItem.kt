@@ -51,7 +51,7 @@ class ScenesPageItem(private val items: List<Scene>) :
             // handler, and with it the earlier instance.
             val invalid = composer.changed(s)
             var remembered: Any? = composer.rememberedValue()
-            if (invalid || remembered === Composer.Companion.Empty) {
+            if (invalid || remembered === Composer.Empty) {
                 val value = ScenePressAction(s)
                 composer.updateRememberedValue(value)
                 remembered = value

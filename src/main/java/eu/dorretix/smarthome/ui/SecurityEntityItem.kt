@@ -56,7 +56,7 @@ class SecurityEntityItem(
             var remembered: Any? = composer.rememberedValue()
             // SecurityEntityToggle captures nothing, so it is stored once and never replaced. No
             // changed() check is needed.
-            if (remembered === Composer.Companion.Empty) {
+            if (remembered === Composer.Empty) {
                 remembered = SecurityEntityToggle
                 composer.updateRememberedValue(remembered)
             }
