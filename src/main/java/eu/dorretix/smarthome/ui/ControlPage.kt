@@ -49,8 +49,7 @@ class ControlPageRoomClick(private val r: Room, private val roomState: MutableSt
     }
 }
 
-// The tile handlers take Any? so that the callers' casts to other parameter types hold at run time;
-// the tile calls them with Strings.
+// The tile handlers take Any?, as the callers' casts give them; the tile calls them with Strings.
 
 /** Tile command with a value: (command, value). */
 class ControlPageEntityAction(
